@@ -1,0 +1,34 @@
+package com.solridor.momentum8
+
+import android.app.Application
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import com.solridor.momentum8.sync.HealthSyncWorker
+import java.util.concurrent.TimeUnit
+
+class MomentumApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+
+        // Fifteen minutes is WorkManager's minimum period, and each run waits for a network
+        // connection.
+        val request = PeriodicWorkRequestBuilder<HealthSyncWorker>(15, TimeUnit.MINUTES)
+            .setConstraints(
+                Constraints.Builder()
+                    .setRequiredNetworkType(NetworkType.CONNECTED)
+                    .build(),
+            )
+            .build()
+
+        // The unique name with UPDATE keeps one schedule, so relaunches update it instead of
+        // duplicating it.
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "momentum-health-sync",
+            ExistingPeriodicWorkPolicy.UPDATE,
+            request,
+        )
+    }
+}
