@@ -1,6 +1,7 @@
 package com.solridor.momentum8
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -9,7 +10,11 @@ import androidx.work.WorkManager
 import com.solridor.momentum8.sync.HealthSyncWorker
 import java.util.concurrent.TimeUnit
 
-class MomentumApplication : Application() {
+class MomentumApplication : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this, so it also starts where its start-up provider does not run.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
 

@@ -87,7 +87,7 @@ class MomentumApi {
             JSONObject().put("action", "summary").put("days", 8),
             token
         )
-        // A summary carries no sync time, so lastSyncAt is always null here.
+        // A summary carries no sync time, so syncedAt is always null here.
         return data.getJSONObject("health").toDashboard(null)
     }
 
@@ -101,14 +101,14 @@ class MomentumApi {
         // object, so every figure reads as zero.
         val today = if (days.length() > 0) days.getJSONObject(days.length() - 1) else JSONObject()
         return HealthDashboard(
-            stepsToday = today.optLong("steps", 0),
-            calContactToday = today.optDouble("active_calories", 0.0),
-            calNormalToday = today.optDouble("normal_active_calories", 0.0),
-            calExerciseToday = today.optDouble("exercise_active_calories", 0.0),
-            exerciseTrackedMinutesToday = today.optInt("exercise_tracked_minutes", 0),
-            exerciseMinutesToday = today.optInt("exercise_minutes", 0),
-            exercisePointsToday = today.optInt("exercise_points", 0),
-            lastSyncAt = syncedAt
+            steps = today.optLong("steps", 0),
+            activeCalories = today.optDouble("active_calories", 0.0),
+            normalActiveCalories = today.optDouble("normal_active_calories", 0.0),
+            exerciseActiveCalories = today.optDouble("exercise_active_calories", 0.0),
+            trackedMinutes = today.optInt("exercise_tracked_minutes", 0),
+            effectiveMinutes = today.optInt("exercise_minutes", 0),
+            exercisePoints = today.optInt("exercise_points", 0),
+            syncedAt = syncedAt
         )
     }
 
@@ -162,6 +162,8 @@ class MomentumApi {
     }
 
     companion object {
-        private const val ENDPOINT = "https://api.example/momentum8/mobile-api.php"
+        // Runs and tests set momentum8.endpoint to a server on their own machine.
+        private val ENDPOINT: String
+            get() = System.getProperty("momentum8.endpoint", "https://api.example/momentum8/mobile-api.php")
     }
 }

@@ -70,9 +70,9 @@ class HealthReader(private val context: Context) {
             )
             // Missing steps become 0, but missing calories stay null.
             DailyHealth(
-                dateIso = date.toString(),
+                date = date.toString(),
                 steps = aggregate[StepsRecord.COUNT_TOTAL] ?: 0L,
-                calories = aggregate[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories,
+                activeCalories = aggregate[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories,
             )
         }
 
@@ -111,11 +111,11 @@ class HealthReader(private val context: Context) {
                 )
                 workoutSessions += WorkoutSummary(
                     sourceSessionId = session.metadata.id,
-                    dataOriginPackage = session.metadata.dataOrigin.packageName,
-                    healthConnectExerciseCategory = "health_connect_${session.exerciseType}",
-                    startedAtIso = DateTimeFormatter.ISO_INSTANT.format(session.startTime),
-                    endedAtIso = DateTimeFormatter.ISO_INSTANT.format(session.endTime),
-                    caloriesKcal = aggregate[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories,
+                    sourceName = session.metadata.dataOrigin.packageName,
+                    exerciseType = "health_connect_${session.exerciseType}",
+                    startAt = DateTimeFormatter.ISO_INSTANT.format(session.startTime),
+                    endAt = DateTimeFormatter.ISO_INSTANT.format(session.endTime),
+                    activeCalories = aggregate[ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL]?.inKilocalories,
                 )
             }
             // A null token means the last page has been read.
@@ -127,9 +127,9 @@ class HealthReader(private val context: Context) {
 
         return HealthPayload(
             daily = daily,
-            workouts = workouts,
-            workoutQueryStartIso = if (syncStart < syncEnd) DateTimeFormatter.ISO_INSTANT.format(syncStart) else null,
-            workoutQueryEndIso = if (syncStart < syncEnd) DateTimeFormatter.ISO_INSTANT.format(syncEnd) else null,
+            sessions = workouts,
+            snapshotStartAt = if (syncStart < syncEnd) DateTimeFormatter.ISO_INSTANT.format(syncStart) else null,
+            snapshotEndAt = if (syncStart < syncEnd) DateTimeFormatter.ISO_INSTANT.format(syncEnd) else null,
         )
     }
 

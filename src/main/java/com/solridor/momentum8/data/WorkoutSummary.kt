@@ -1,0 +1,15 @@
+package com.solridor.momentum8.data
+
+/**
+ * One workout, from Health Connect or logged in the app; times are ISO instants and distance and
+ * calories default to null when absent.
+ */
+data class WorkoutSummary(
+    val sourceSessionId: String,
+    val sourceName: String,
+    val exerciseType: String,
+    val startAt: String,
+    val endAt: String,
+    val distanceMeters: Double? = null,
+    val activeCalories: Double? = null,
+)
