@@ -20,36 +20,29 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 /**
- * Stand-in for Health Connect, a service of the phone that the host (Robolectric) does not have:
- * an in-memory client that holds the records put in [records] and works out HealthReader's
- * answers from them. The granted permissions are the app's own granted health permissions, as on
- * Android 14 and later. Every member that HealthReader never calls throws.
+ * Stand-in for Health Connect, which the host (Robolectric) lacks: answers from [records] and the
+ * app's granted health permissions, as on Android 14. Members HealthReader never calls throw.
  */
-class HealthConnectStandIn(private val context: Context) : HealthConnectClient by unsupported() {
+class HealthConnectStandIn(private val context: Context) : HealthConnectClient by Proxy.newProxyInstance(
+    HealthConnectClient::class.java.classLoader, arrayOf(HealthConnectClient::class.java),
+    { _, method, _ -> throw UnsupportedOperationException(method.name) }) as HealthConnectClient {
     companion object {
         val records = mutableListOf<Record>()
 
-        private fun unsupported() = Proxy.newProxyInstance(
-            HealthConnectClient::class.java.classLoader, arrayOf(HealthConnectClient::class.java),
-        ) { _, method, _ -> throw UnsupportedOperationException(method.name) } as HealthConnectClient
-
-        private val Record.span
-            get() = when (this) {
-                is StepsRecord -> startTime to endTime
-                is ActiveCaloriesBurnedRecord -> startTime to endTime
-                is ExerciseSessionRecord -> startTime to endTime
-                else -> throw UnsupportedOperationException(javaClass.name)
+        private fun inside(range: TimeRangeFilter) = records.filter {
+            val (start, end) = when (it) {
+                is StepsRecord -> it.startTime to it.endTime
+                is ActiveCaloriesBurnedRecord -> it.startTime to it.endTime
+                else -> (it as ExerciseSessionRecord).startTime to it.endTime
             }
-
-        private fun inside(range: TimeRangeFilter) =
-            records.filter { it.span.first >= range.startTime && it.span.second <= range.endTime }
+            start >= range.startTime && end <= range.endTime
+        }
     }
 
     override val permissionController = object : PermissionController {
         override suspend fun getGrantedPermissions() = context.packageManager
-            .getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.orEmpty()
-            .filter { it.startsWith("android.permission.health.") && context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
-            .toSet()
+            .getPackageInfo(context.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!
+            .filter { it.startsWith("android.permission.health.") && context.checkSelfPermission(it) == 0 }.toSet()
 
         override suspend fun revokeAllPermissions() = throw UnsupportedOperationException()
     }
@@ -58,39 +51,32 @@ class HealthConnectStandIn(private val context: Context) : HealthConnectClient b
         override fun getFeatureStatus(feature: Int) = HealthConnectFeatures.FEATURE_STATUS_AVAILABLE
     }
 
-    // A metric whose records are all outside the range is left out, as Health Connect does.
+    // A metric with no records in the range is absent. The request's fields are internal.
     override suspend fun aggregate(request: AggregateRequest): AggregationResult {
-        // The request's metrics and range are internal to the library, so they are read through reflection.
         fun <T> field(name: String) = request.javaClass.getMethod("get$name\$connect_client_release").invoke(request) as T
         val found = inside(field("TimeRangeFilter"))
-        val longs = mutableMapOf<String, Long>()
-        val doubles = mutableMapOf<String, Double>()
-        for (metric in field<Set<AggregateMetric<*>>>("Metrics")) {
-            val steps = found.filterIsInstance<StepsRecord>()
-            val calories = found.filterIsInstance<ActiveCaloriesBurnedRecord>()
-            when (metric) {
-                StepsRecord.COUNT_TOTAL -> if (steps.isNotEmpty()) longs[metric.metricKey] = steps.sumOf { it.count }
-                ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL -> if (calories.isNotEmpty()) {
-                    doubles[metric.metricKey] = calories.sumOf { it.energy.inKilocalories }
-                }
-                else -> throw UnsupportedOperationException(metric.metricKey)
-            }
-        }
-        return AggregationResult(longs, doubles, emptySet())
+        val steps = found.filterIsInstance<StepsRecord>().map { it.count }
+        val kcal = found.filterIsInstance<ActiveCaloriesBurnedRecord>().map { it.energy.inKilocalories }
+        val metrics = field<Set<AggregateMetric<*>>>("Metrics")
+        return AggregationResult(
+            mapOf(StepsRecord.COUNT_TOTAL.metricKey to steps.sum()).takeIf { StepsRecord.COUNT_TOTAL in metrics && steps.any() }.orEmpty(),
+            mapOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL.metricKey to kcal.sum()).takeIf { kcal.any() }.orEmpty(),
+            emptySet(),
+        )
     }
 
     // The page token is the index of the page's first record.
     @Suppress("UNCHECKED_CAST")
     override suspend fun <T : Record> readRecords(request: ReadRecordsRequest<T>): ReadRecordsResponse<T> {
-        val sorted = inside(request.timeRangeFilter).filter { request.recordType.isInstance(it) }.sortedBy { it.span.first }
-            .let { if (request.ascendingOrder) it else it.reversed() }
+        val sorted = inside(request.timeRangeFilter).filter { request.recordType.isInstance(it) }
+            .sortedBy { (it as ExerciseSessionRecord).startTime }.let { if (request.ascendingOrder) it else it.reversed() }
         val first = request.pageToken?.toInt() ?: 0
         val next = first + request.pageSize
         return ReadRecordsResponse(sorted.drop(first).take(request.pageSize) as List<T>, if (next < sorted.size) "$next" else null)
     }
 }
 
-/** Hands HealthReader the stand-in; registered in src/test/resources/robolectric.properties. */
+/** Hands HealthReader the stand-in; robolectric.properties registers it. */
 @Implements(className = "androidx.health.connect.client.HealthConnectClient\$Companion", isInAndroidSdk = false)
 class ShadowHealthConnectClient {
     @Implementation

@@ -4,8 +4,7 @@ import android.content.Context
 import java.util.UUID
 
 /**
- * Keeps the signed-in session and this device's id in the app's private preferences. Clearing
- * the session keeps the device id, so the server sees the same device on the next sign-in.
+ * The signed-in session and this device's id, kept in the app's private preferences.
  */
 class TokenStore(context: Context) {
     private val prefs = context.getSharedPreferences("momentum8-session", Context.MODE_PRIVATE)
@@ -17,11 +16,8 @@ class TokenStore(context: Context) {
     fun deviceId(): String = prefs.getString("device_id", null)
         ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
 
-    fun save(session: MobileSession) {
+    fun save(session: MobileSession) =
         prefs.edit().putString("token", session.token).putString("member_name", session.memberName).apply()
-    }
 
-    fun clear() {
-        prefs.edit().remove("token").remove("member_name").apply()
-    }
+    fun clear() = prefs.edit().remove("token").remove("member_name").apply()
 }

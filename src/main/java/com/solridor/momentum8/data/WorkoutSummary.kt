@@ -1,8 +1,7 @@
 package com.solridor.momentum8.data
 
 /**
- * One workout, from Health Connect or logged in the app; times are ISO instants and distance and
- * calories default to null when absent.
+ * One workout, with ISO instants; distance and calories default to null when absent.
  */
 data class WorkoutSummary(
     val sourceSessionId: String,

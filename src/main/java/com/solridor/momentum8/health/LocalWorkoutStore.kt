@@ -8,45 +8,28 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Workouts logged in the app, kept on the device as a JSON array until a sync has sent them.
+ * Workouts logged in the app, kept on the device as JSON until a sync has sent them.
  */
 class LocalWorkoutStore(private val context: Context) {
     private val prefs = context.getSharedPreferences("momentum8-workouts", Context.MODE_PRIVATE)
 
-    // The workout is taken to end now and to have lasted the given minutes.
+    // The workout ends now, after the given minutes.
     fun add(exerciseType: String, minutes: Int, activeCalories: Double?) {
         val end = Instant.now()
-        val workout = JSONObject()
-            .put("id", "app-${UUID.randomUUID()}")
-            .put("type", exerciseType)
-            .put("start", end.minusSeconds(minutes * 60L).toString())
-            .put("end", end.toString())
-        activeCalories?.let { workout.put("calories", it) }
-        prefs.edit().putString(PENDING, stored().put(workout).toString()).apply()
+        val workout = JSONObject().put("id", "app-${UUID.randomUUID()}").put("type", exerciseType)
+            .put("start", "${end.minusSeconds(minutes * 60L)}").put("end", "$end").put("kcal", activeCalories)
+        prefs.edit().putString("pending", stored().put(workout).toString()).apply()
     }
 
-    fun pending(): List<WorkoutSummary> {
-        val values = stored()
-        return (0 until values.length()).map {
+    fun pending() = stored().let { values ->
+        (0 until values.length()).map {
             val item = values.getJSONObject(it)
-            WorkoutSummary(
-                sourceSessionId = item.getString("id"),
-                sourceName = context.packageName,
-                exerciseType = item.getString("type"),
-                startAt = item.getString("start"),
-                endAt = item.getString("end"),
-                activeCalories = if (item.has("calories")) item.getDouble("calories") else null,
-            )
+            WorkoutSummary(item.getString("id"), context.packageName, item.getString("type"), item.getString("start"),
+                item.getString("end"), activeCalories = item.optDouble("kcal").takeUnless(Double::isNaN))
         }
     }
 
-    fun markUploaded() {
-        prefs.edit().remove(PENDING).apply()
-    }
+    fun markUploaded() = prefs.edit().remove("pending").apply()
 
-    private fun stored() = JSONArray(prefs.getString(PENDING, "[]"))
-
-    private companion object {
-        const val PENDING = "pending"
-    }
+    private fun stored() = JSONArray(prefs.getString("pending", "[]"))
 }
