@@ -60,7 +60,8 @@ class HealthConnectStandIn(private val context: Context) : HealthConnectClient b
         val metrics = field<Set<AggregateMetric<*>>>("Metrics")
         return AggregationResult(
             mapOf(StepsRecord.COUNT_TOTAL.metricKey to steps.sum()).takeIf { StepsRecord.COUNT_TOTAL in metrics && steps.any() }.orEmpty(),
-            mapOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL.metricKey to kcal.sum()).takeIf { kcal.any() }.orEmpty(),
+            mapOf(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL.metricKey to kcal.sum())
+                .takeIf { ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL in metrics && kcal.any() }.orEmpty(),
             emptySet(),
         )
     }
