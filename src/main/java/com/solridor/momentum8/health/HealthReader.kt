@@ -50,13 +50,13 @@ class HealthReader(private val context: Context) {
         check(hasForegroundPermission()) { "Health Connect permission is required." }
 
         val zone = ZoneId.systemDefault()
-        val onlineDate = LocalDate.now(zone)
+        val today = LocalDate.now(zone)
         val challengeStart = LocalDate.of(2026, 7, 20)
         val challengeFinish = LocalDate.of(2026, 9, 13)
         // With the default of 8 this yields today and the seven days before it, oldest first. Days
         // outside the challenge are then dropped, so the list can be shorter or empty. A value of
         // zero or less yields no days.
-        val daily = (days - 1 downTo 0).map { onlineDate.minusDays(it.toLong()) }
+        val daily = (days - 1 downTo 0).map { today.minusDays(it.toLong()) }
             .filterNot { it.isBefore(challengeStart) || it.isAfter(challengeFinish) }.map { date ->
             val start = date.atStartOfDay(zone).toInstant()
             // Each day ends at the next local midnight rather than after 24 hours, so
@@ -78,7 +78,7 @@ class HealthReader(private val context: Context) {
 
         val workoutSessions = mutableListOf<WorkoutSummary>()
         // The workout window starts 30 days back, or at the challenge start if that is later.
-        val syncStart = onlineDate.minusDays(30).let {
+        val syncStart = today.minusDays(30).let {
             if (it.isBefore(challengeStart)) challengeStart else it
         }.atStartOfDay(zone).toInstant()
         // The end runs ten minutes past now, so a session whose recorded end is slightly ahead of
