@@ -78,8 +78,7 @@ class MomentumApi {
         val response = request(body, token, idempotencyKey)
         // isNull is true for a missing key as well as a JSON null, so both give a null sync time.
         val syncedAt = if (response.isNull("synced_at")) null else response.getString("synced_at")
-        val dashboard = response.getJSONObject("health")
-        return dashboard.toDashboard(syncedAt = syncedAt)
+        return response.getJSONObject("health").toDashboard(syncedAt = syncedAt)
     }
 
     suspend fun summary(token: String): HealthDashboard {

@@ -122,12 +122,10 @@ class HealthReader(private val context: Context) {
             pageToken = response.pageToken
         } while (pageToken != null)
 
-        // Keep only the first workout for each source session id.
-        val workouts = workoutSessions.distinctBy { it.sourceSessionId }
-
         return HealthPayload(
             daily = daily,
-            sessions = workouts,
+            // Keep only the first workout for each source session id.
+            sessions = workoutSessions.distinctBy { it.sourceSessionId },
             snapshotStartAt = if (syncStart < syncEnd) DateTimeFormatter.ISO_INSTANT.format(syncStart) else null,
             snapshotEndAt = if (syncStart < syncEnd) DateTimeFormatter.ISO_INSTANT.format(syncEnd) else null,
         )
